@@ -28,7 +28,7 @@ public class BackButtonTest {
 
     @Before
     public void setUp() {
-        activity = TestHost.launch(null);
+        activity = TestHost.launch(null).get();
         webView = shadowOf(activity.getBridge().getWebView());
         // On a device the uptime is long past the 2 s exit window when the user first presses back.
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));

@@ -14,7 +14,7 @@ public class StartTest {
     @Test
     public void launchLoadsTheLocalUrlOnFirstAndSecondStart() {
         for (int start = 1; start <= 2; start++) {
-            MainActivity activity = TestHost.launch(null);
+            MainActivity activity = TestHost.launch(null).get();
             assertNotNull(activity.getBridge());
             assertEquals(activity.getBridge().getLocalUrl(),
                 shadowOf(activity.getBridge().getWebView()).getLastLoadedUrl());

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,13 +30,13 @@ final class TestHost {
     }
 
     /** Builds MainActivity from the manifest, with intent as the launch intent when not null. */
-    static MainActivity launch(Intent intent) {
+    static ActivityController<MainActivity> launch(Intent intent) {
         // Stands for the device's WebView, whose version Capacitor's Bridge checks.
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webView);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** The page starts and finishes loading, as the WebView tells the Bridge's WebViewClient. */
